@@ -46,20 +46,14 @@ public class UnityBluetoothBridgeTest {
         UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        device(UNIT, "EX-1");
-        device(OTHER, "Headset");
+        shadowOf(adapter.getRemoteDevice(UNIT)).setName("EX-1");
+        shadowOf(adapter.getRemoteDevice(OTHER)).setName("Headset");
         System.setOut(new PrintStream(unity, true));
     }
 
     @After
     public void tearDown() {
         System.setOut(stdout);
-    }
-
-    private BluetoothDevice device(String address, String name) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        return device;
     }
 
     /** What Unity was sent since the last call, and clears it. */
