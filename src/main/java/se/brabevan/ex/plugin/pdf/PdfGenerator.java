@@ -170,10 +170,9 @@ public final class PdfGenerator {
         try {
 
             File f = new File(documentPath);
-            BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(f));
-
-            document.writeTo(fout);
-            fout.close();
+            try (BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(f))) {
+                document.writeTo(fout);
+            }
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "Failed to open file for writing", e);
         } catch (IOException ioException) {

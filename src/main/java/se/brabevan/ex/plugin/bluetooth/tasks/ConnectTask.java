@@ -92,6 +92,11 @@ public final class ConnectTask extends AsyncTask<Void, Void, BluetoothSocket> {
             socket.connect();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not connect to socket for device " + bluetoothDevice.getName(), e);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // The failed connect is what gets reported.
+            }
             // A null result is how onPostExecute tells failure from success.
             socket = null;
         }
