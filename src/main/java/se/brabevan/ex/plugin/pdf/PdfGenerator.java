@@ -50,9 +50,9 @@ public final class PdfGenerator {
         bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
     }
 
-    public void StartNewPage(int paageNum) {
+    public void StartNewPage(int pageNumber) {
         // Create the new Page with the provided number and dimensions
-        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, paageNum).create();
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create();
         // Open page for drawing
         currentPage = document.startPage(pageInfo);
     }
@@ -136,17 +136,17 @@ public final class PdfGenerator {
 
         // Style and width are saved and restored because the Paint is shared with the other
         // drawing calls.
-        Paint.Style ps = paint.getStyle();
+        Paint.Style originalStyle = paint.getStyle();
         paint.setStyle(Paint.Style.STROKE);
-        float ogWidth = paint.getStrokeWidth();
+        float originalWidth = paint.getStrokeWidth();
 
         paint.setStrokeWidth(width);
         // Subtracting 0x1000000 lowers the top byte of the packed value by one, e.g. 0xFF336699
         // becomes 0xFE336699.
         paint.setColor(rgba - 0x1000000);
         canvas.drawLine(startX, startY, endX, endY, paint);
-        paint.setStrokeWidth(ogWidth);
-        paint.setStyle(ps);
+        paint.setStrokeWidth(originalWidth);
+        paint.setStyle(originalStyle);
     }
 
     public void AddText(String text, int x, int y, int fontSize, int rgba) {
@@ -189,7 +189,7 @@ public final class PdfGenerator {
      * and the larger of the two is used. E.g. 3000x2000 into 600x400 gives 8, roughly 375x250. If
      * both values are at most 1, the image decodes at full size.
      */
-    Bitmap shrinkmethod(String file, int width, int height) {
+    Bitmap decodeSampledBitmap(String file, int width, int height) {
         BitmapFactory.Options bitopt = new BitmapFactory.Options();
         bitopt.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file, bitopt);
