@@ -88,29 +88,29 @@ public final class PdfGenerator {
         Bitmap thumbnail = BitmapFactory.decodeFile(path, bitmapOptions);
 
         // Fit the image size into the target size, keeping the aspect ratio
-        float ar = (float) thumbnail.getWidth() / (float) thumbnail.getHeight();
+        float ar = (float) thumbnail.getWidth() / thumbnail.getHeight();
         float thumbnailW;
         float thumbnailH;
 
         // Same fit as GetScaledDrawingArea, used here only to find the top-left corner. E.g. a
         // 400x400 image in a 200x100 box: 2 > 1, so the height is 100, the width is 100, and the
         // corner is (bottomRightX-100, bottomRightY-100).
-        if ((float) targetMaxWidth / (float) targetMaxHeight > ar) {
+        if ((float) targetMaxWidth / targetMaxHeight > ar) {
 
-            if ((float) targetMaxHeight < (float) thumbnail.getHeight()) {
-                thumbnailH = (float) targetMaxHeight;
+            if (targetMaxHeight < thumbnail.getHeight()) {
+                thumbnailH = targetMaxHeight;
             } else {
-                thumbnailH = (float) thumbnail.getHeight();
+                thumbnailH = thumbnail.getHeight();
             }
 
             thumbnailW = thumbnailH * ar;
 
         } else {
 
-            if ((float) targetMaxWidth < (float) thumbnail.getWidth()) {
-                thumbnailW = (float) targetMaxWidth;
+            if (targetMaxWidth < thumbnail.getWidth()) {
+                thumbnailW = targetMaxWidth;
             } else {
-                thumbnailW = (float) thumbnail.getWidth();
+                thumbnailW = thumbnail.getWidth();
             }
 
             thumbnailH = thumbnailW / ar;
@@ -210,7 +210,7 @@ public final class PdfGenerator {
 
     private RectF GetScaledDrawingArea(@NonNull Bitmap sizeBitmap, int topLeftX, int topLeftY, int width, int height) {
         // Fit the bitmap into the width x height rectangle, keeping its aspect ratio and never enlarging it
-        float ar = (float) sizeBitmap.getWidth() / (float) sizeBitmap.getHeight();
+        float ar = (float) sizeBitmap.getWidth() / sizeBitmap.getHeight();
 
         float thumbnailW;
         float thumbnailH;
@@ -218,22 +218,22 @@ public final class PdfGenerator {
         // If the box is wider than the bitmap's ratio, height is the limit, otherwise width. E.g.
         // an 800x400 bitmap in a 300x300 box becomes 300x150, and a 100x50 bitmap stays 100x50
         // because it is never enlarged.
-        if ((float) width / (float) height > ar) {
+        if ((float) width / height > ar) {
 
-            if ((float) height < (float) sizeBitmap.getHeight()) {
-                thumbnailH = (float) height;
+            if (height < sizeBitmap.getHeight()) {
+                thumbnailH = height;
             } else {
-                thumbnailH = (float) sizeBitmap.getHeight();
+                thumbnailH = sizeBitmap.getHeight();
             }
 
             thumbnailW = thumbnailH * ar;
 
         } else {
 
-            if ((float) width < (float) sizeBitmap.getWidth()) {
-                thumbnailW = (float) width;
+            if (width < sizeBitmap.getWidth()) {
+                thumbnailW = width;
             } else {
-                thumbnailW = (float) sizeBitmap.getWidth();
+                thumbnailW = sizeBitmap.getWidth();
             }
 
             thumbnailH = thumbnailW / ar;
