@@ -15,7 +15,7 @@ import java.util.UUID;
 public final class ConnectTask extends AsyncTask<Void, Void, BluetoothSocket> {
 
     /**
-     * On successful RFCOMMM connection listener.
+     * On successful RFCOMM connection listener.
      */
     public interface OnConnectListener {
         /**
@@ -27,7 +27,7 @@ public final class ConnectTask extends AsyncTask<Void, Void, BluetoothSocket> {
     }
 
     /**
-     * On failed RFCOMMM connection listener.
+     * On failed RFCOMM connection listener.
      */
     public interface OnConnectionFailedListener {
         /**
