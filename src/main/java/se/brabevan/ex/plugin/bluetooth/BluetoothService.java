@@ -212,8 +212,7 @@ final class BluetoothService implements IBluetoothService {
         BluetoothSocket socket = sockets.get(socketId);
         // True means the write was handed to a background task, not that the bytes were sent.
         if (socket != null && socket.isConnected()) {
-            SendCommandTask task = new SendCommandTask(socket, msg);
-            task.execute();
+            new SendCommandTask(socket, msg).execute();
             sent = true;
         }
 
